@@ -1,0 +1,79 @@
+// Stand-in for the device starting the app (Robolectric as the Android device): launcher intent or VIEW link ->
+// RootActivity -> the GameActivity it starts; idles the UI thread as the device's main looper would run.
+package jp.co.obranix.framework;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host
+{
+    private static final long STEP_ = 10;
+    private static ActivityController<GameActivity> game_;
+
+    public static GameActivity start(final String link)
+    {
+        if (game_ != null) {
+            // the game a previous test left: its window belonged to that test's looper, which is gone
+            try {
+                game_.close();
+            }
+            catch (final Throwable ignored) {}
+            game_ = null;
+            Engine.clear();
+        }
+        Device.install();
+        PlayStore.install();
+        GameServer.start();
+
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent intent = (link == null)
+            ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setClass(app, RootActivity.class);
+        Robolectric.buildActivity(RootActivity.class, intent).create();
+
+        game_ = Robolectric.buildActivity(GameActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        await(() -> !Engine.calls("onResumeNDK").isEmpty(), 3000);
+        return game_.get();
+    }
+
+    public static void idle(final long ms)
+    {
+        for (long t = 0; t < ms; t += STEP_) {
+            // a finishing game is taken down as the system does
+            if (game_ != null && game_.get().isFinishing() && !game_.get().isDestroyed()) {
+                game_.close();
+            }
+            PlayStore.step();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_));
+            try {
+                Thread.sleep(1);
+            }
+            catch (final InterruptedException ignored) {}
+        }
+    }
+
+    public static boolean await(final BooleanSupplier cond, final long ms)
+    {
+        for (long t = 0; t < ms && !cond.getAsBoolean(); t += STEP_) {
+            idle(STEP_);
+        }
+        return cond.getAsBoolean();
+    }
+
+    public static ActivityController<GameActivity> game()
+    {
+        return game_;
+    }
+}
