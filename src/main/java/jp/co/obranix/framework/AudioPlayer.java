@@ -888,7 +888,7 @@ public class AudioPlayer {
         SE se = ses_[seId];
         se.vol = volume;
         if (se.soundId != 0) {
-            soundPool_.setVolume(se.soundId, se.vol, se.vol);
+            soundPool_.setVolume(se.streamId, se.vol, se.vol);
         }
     }
 
