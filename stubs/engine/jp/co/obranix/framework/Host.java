@@ -64,9 +64,11 @@ public final class Host
         }
     }
 
+    // idles until cond holds, for at most ms of real time (background threads run in real time)
     public static boolean await(final BooleanSupplier cond, final long ms)
     {
-        for (long t = 0; t < ms && !cond.getAsBoolean(); t += STEP_) {
+        final long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(STEP_);
         }
         return cond.getAsBoolean();
