@@ -2,6 +2,7 @@
 // RootActivity -> the GameActivity it starts; idles the UI thread as the device's main looper would run.
 package jp.co.obranix.framework;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ public final class Host
 {
     private static final long STEP_ = 10;
     private static ActivityController<GameActivity> game_;
+    private static ActivityController<? extends Activity> over_;
 
     public static GameActivity start(final String link)
     {
@@ -30,6 +32,7 @@ public final class Host
             }
             catch (final Throwable ignored) {}
             game_ = null;
+            over_ = null;
             Engine.clear();
         }
         Device.install();
@@ -55,6 +58,34 @@ public final class Host
             if (game_ != null && game_.get().isFinishing() && !game_.get().isDestroyed()) {
                 game_.close();
             }
+            // an activity of the app that it started comes up over the game; once it finishes, the game comes back
+            final Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (over_ == null && next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                game_.pause();
+                final ActivityController<? extends Activity> over;
+                try {
+                    over = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+                }
+                catch (final ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                // one that finishes in onCreate is taken down at once, as Android does
+                if (over.get().isFinishing()) {
+                    over.destroy();
+                    game_.resume();
+                }
+                else {
+                    over_ = over.start().postCreate(null).resume().visible();
+                }
+            }
+            else if (over_ != null && over_.get().isFinishing()) {
+                over_.pause();
+                game_.resume();
+                over_.stop().destroy();
+                over_ = null;
+            }
             PlayStore.step();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_));
             try {
@@ -77,5 +108,11 @@ public final class Host
     public static ActivityController<GameActivity> game()
     {
         return game_;
+    }
+
+    // the activity in front: one the app started over the game, or the game
+    public static Activity foreground()
+    {
+        return (over_ != null) ? over_.get() : game_.get();
     }
 }

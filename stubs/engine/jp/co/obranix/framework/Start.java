@@ -122,7 +122,7 @@ public final class Start
                 c[0].x = Float.parseFloat(a[2]);
                 c[0].y = Float.parseFloat(a[3]);
                 final long now = SystemClock.uptimeMillis();
-                game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+                Host.foreground().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
             }
             else if (verb.equals("key")) {
                 key(a[0].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, Integer.parseInt(a[1]));

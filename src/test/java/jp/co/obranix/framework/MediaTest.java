@@ -2,7 +2,6 @@ package jp.co.obranix.framework;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,10 +24,7 @@ import jp.co.obranix.game.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -97,22 +93,16 @@ public class MediaTest
     }
 
     // playVideo -> VideoActivity over the game; returns it once its view is up
-    private static ActivityController<VideoActivity> playVideo(final String path, final boolean stoppable)
+    private static VideoActivity playVideo(final String path, final boolean stoppable)
     {
         GameActivity.playVideo(path, stoppable);
-        Host.idle(200);
-        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Host.game().pause();
-        final ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
-        Host.idle(200);
-        return video;
+        Host.idle(400);
+        return (VideoActivity)Host.foreground();
     }
 
-    private static void backToGame(final ActivityController<VideoActivity> video)
+    private static void backToGame(final VideoActivity video)
     {
-        assertTrue(video.get().isFinishing());
-        video.pause().stop().destroy();
-        Host.game().resume();
+        assertTrue(video.isFinishing());
         assertTrue(Host.await(() -> !Engine.calls("onFinishVideo").isEmpty(), 3000));
         Engine.reset();
     }
@@ -128,23 +118,25 @@ public class MediaTest
     public void videoPlaysUntilItEndsOrIsTapped()
     {
         start();
-        final ActivityController<VideoActivity> video = playVideo("resource://opening.mp4", false);
-        final ViewGroup content = video.get().findViewById(android.R.id.content);
+        final VideoActivity video = playVideo("resource://opening.mp4", false);
+        final ViewGroup content = video.findViewById(android.R.id.content);
         final VideoView view = (VideoView)((ViewGroup)content.getChildAt(0)).getChildAt(0);
         final ShadowVideoView sv = shadowOf(view);
         assertEquals("android.resource://jp.co.obranix.game/" + R.raw.opening, sv.getVideoPath());
         sv.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
-        tap(video.get());
-        assertFalse(video.get().isFinishing());
+        tap(video);
+        assertFalse(video.isFinishing());
         sv.getOnCompletionListener().onCompletion(null);
         backToGame(video);
 
-        final ActivityController<VideoActivity> stoppable = playVideo("resource://opening.mp4", true);
-        tap(stoppable.get());
+        final VideoActivity stoppable = playVideo("resource://opening.mp4", true);
+        tap(stoppable);
         backToGame(stoppable);
 
-        backToGame(playVideo("asset://opening.mp4", true));
+        GameActivity.playVideo("asset://opening.mp4", true); // closes at once
+        Host.idle(400);
+        assertEquals(Arrays.asList("onFinishVideo()"), Engine.calls("onFinishVideo"));
     }
 
     @Test

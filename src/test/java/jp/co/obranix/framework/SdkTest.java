@@ -199,7 +199,7 @@ public class SdkTest
         Host.start(null);
         GameActivity.startOfferwall();
         Host.idle(300);
-        final Intent intent = nextStarted();
+        final Intent intent = Host.foreground().getIntent();
         assertEquals(CARMIntent.class.getName(), intent.getComponent().getClassName());
         final String[] p = Engine.get("careward.params").split(",");
         final String[] keys = {"m_id", "m_owner_id", "url", "api_key", "app_key", "loading_msg"};
