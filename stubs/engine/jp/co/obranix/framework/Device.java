@@ -1,11 +1,14 @@
-// Stand-in for the device's media playback: gives ShadowMediaPlayer the length of every clip (it cannot decode them)
-// and, as Device.Pool, replaces the SoundPool native (reads the sound data it is given, reports each load on the
+// Stand-in for the device's media playback: gives ShadowMediaPlayer the length of every clip (it cannot decode them),
+// as Device.Video plays a VideoView's clip (prepares it once its path is set, completes it ClipMs after start) and,
+// as Device.Pool, replaces the SoundPool native (reads the sound data it is given, reports each load on the
 // pool's looper after a decoding time, as the native does, keeps the streams it plays with their volume).
 package jp.co.obranix.framework;
 
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.Handler;
+import android.os.Looper;
+import android.widget.VideoView;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Device
@@ -64,6 +68,46 @@ public final class Device
             this.left = left;
             this.right = right;
             this.loop = loop;
+        }
+    }
+
+    @Implements(VideoView.class)
+    public static final class Video extends ShadowVideoView
+    {
+        private final Handler handler_ = new Handler(Looper.getMainLooper());
+        private final Runnable complete_ = () -> {
+            if (getCurrentVideoState() == START && getOnCompletionListener() != null) {
+                getOnCompletionListener().onCompletion(null);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected void setVideoPath(final String path)
+        {
+            super.setVideoPath(path);
+            handler_.post(() -> {
+                if (getOnPreparedListener() != null) {
+                    getOnPreparedListener().onPrepared(null);
+                }
+            });
+        }
+
+        @Implementation
+        @Override
+        protected void start()
+        {
+            super.start();
+            handler_.removeCallbacks(complete_);
+            handler_.postDelayed(complete_, ClipMs);
+        }
+
+        @Implementation
+        @Override
+        protected void stopPlayback()
+        {
+            super.stopPlayback();
+            handler_.removeCallbacks(complete_);
         }
     }
 

@@ -110,8 +110,8 @@ public class MediaTest
     private static void tap(final VideoActivity a)
     {
         final long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 200, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test
@@ -123,11 +123,11 @@ public class MediaTest
         final VideoView view = (VideoView)((ViewGroup)content.getChildAt(0)).getChildAt(0);
         final ShadowVideoView sv = shadowOf(view);
         assertEquals("android.resource://jp.co.obranix.game/" + R.raw.opening, sv.getVideoPath());
-        sv.getOnPreparedListener().onPrepared(null);
+        // the stand-in prepares the clip, VideoActivity starts it, and it ends after the clip's length
         assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
         tap(video);
         assertFalse(video.isFinishing());
-        sv.getOnCompletionListener().onCompletion(null);
+        Host.idle(Device.ClipMs);
         backToGame(video);
 
         final VideoActivity stoppable = playVideo("resource://opening.mp4", true);
