@@ -1,10 +1,14 @@
 // Stand-in for the Noah Pass SDK (jp.noahapps.sdk.Noah): keeps the connection, GUID, flags and reward count,
-// answers the activity's listeners and records every call as "method(args)" (Activity args left out).
+// answers the activity's listeners and records every call as "method(args)" (Activity args left out). Its own screens
+// are plain: the review is a dialog whose "Close" answers onReview(903); the banner has an "X" answering onBanner(903).
 package jp.noahapps.sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,7 +168,12 @@ public final class Noah
     public static View getBanner(final int type)
     {
         calls_.add("getBanner(" + type + ")");
-        banner_ = new View(activity_);
+        final LinearLayout banner = new LinearLayout(activity_);
+        final Button close = new Button(activity_);
+        close.setText("X");
+        close.setOnClickListener(v -> ((OnBannerListener)activity_).onBanner(903));
+        banner.addView(close);
+        banner_ = banner;
         return banner_;
     }
 
@@ -189,6 +198,10 @@ public final class Noah
     public static void showReviewDialog()
     {
         calls_.add("showReviewDialog()");
+        if (activity_ != null) {
+            new AlertDialog.Builder(activity_).setMessage("Review").setCancelable(false)
+                .setPositiveButton("Close", (d, w) -> ((OnReviewListener)activity_).onReview(903)).show();
+        }
     }
 
     public static int getRewardNum()

@@ -1,7 +1,9 @@
 package jp.co.obranix.framework;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.kamcord.android.Kamcord;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +79,14 @@ public class SdkTest
         Host.idle(200);
         assertNull(Noah.banner_);
         assertFalse(banner.isAttachedToWindow());
+        assertTrue(Engine.calls("notifyNoahPassBannerNDK").isEmpty());
+        // the user closes the banner: it leaves the layout and the engine hears it finished
+        GameActivity.showNoahBanner();
+        Host.idle(200);
+        final View closed = Noah.banner_;
+        ((ViewGroup)closed).getChildAt(0).performClick();
+        assertFalse(closed.isAttachedToWindow());
+        assertEquals(List.of("notifyNoahPassBannerNDK(2)"), Engine.calls("notifyNoahPassBannerNDK"));
 
         GameActivity.showNoahOffer();
         Host.idle(200);
@@ -94,8 +105,12 @@ public class SdkTest
         GameActivity.setNoahGUID("guid-7");
         Host.idle(200);
         assertTrue(Noah.calls().containsAll(List.of("showReviewDialog()", "setGUID(guid-7)")));
+        // the user closes the review: the engine hears it finished
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertEquals(List.of("notifyNoahPassReviewNDK(2)"), Engine.calls("notifyNoahPassReviewNDK"));
 
-        // pause disconnects; the next resume connects again and passes the engine's GUID on
+        // pause disconnects; the next resume connects again and passes the engine's GUID on (the closed review stays closed)
         Host.game().pause();
         assertFalse(Noah.isConnect());
         assertEquals("notifyNoahState(false, false, false, false)", last(Engine.calls("notifyNoahState")));
@@ -103,7 +118,8 @@ public class SdkTest
         Host.game().resume();
         Host.await(() -> Engine.calls("onResumeNDK").size() == 2, 3000);
         assertTrue(Noah.isConnect());
-        assertTrue(Noah.calls().containsAll(List.of("showReviewDialog()", "setGUID(guid-7)")));
+        assertTrue(Noah.calls().contains("setGUID(guid-7)"));
+        assertFalse(Noah.calls().contains("showReviewDialog()"));
         assertEquals("setNoahPassId(guid-7)", last(Engine.calls("setNoahPassId")));
     }
 
