@@ -670,7 +670,7 @@ public class AudioPlayer {
             loadSEImpl(e.seId, e.data);
             SE se = ses_[seId];
             while (true) {
-                if (se.isLoaded) {
+                if (se.isLoaded || se.soundId == 0) {
                     break;
                 }
 
@@ -726,7 +726,7 @@ public class AudioPlayer {
             loadSEImpl(e.seId, e.url);
             SE se = ses_[seId];
             while (true) {
-                if (se.isLoaded) {
+                if (se.isLoaded || se.soundId == 0) {
                     break;
                 }
 

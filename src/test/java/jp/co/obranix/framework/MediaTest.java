@@ -185,6 +185,8 @@ public class MediaTest
             AudioPlayer.loadSE(0, "boom".getBytes());
             AudioPlayer.loadSE(1, "resource://jingle.ogg");
             AudioPlayer.loadSE(2, "asset://click.ogg");
+            // a sound the pool cannot load (a folder) ends the wait too
+            AudioPlayer.loadSE(3, "file://lmr_snd");
         });
         AudioPlayer.playSE(2, 3);
         AudioPlayer.playSE(0, 0);
