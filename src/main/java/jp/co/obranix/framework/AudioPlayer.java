@@ -1040,6 +1040,10 @@ public class AudioPlayer {
             mp.setDataSource(is.getFD());
             mp.prepare();
         } catch (Throwable e) {
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
         } finally {
             if (is != null) {
                 try {
@@ -1148,6 +1152,10 @@ public class AudioPlayer {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mp.prepare();
         } catch (Throwable e) {
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
         } finally {
             if (afd != null) {
                 try {
@@ -1198,6 +1206,7 @@ public class AudioPlayer {
             fos = new FileOutputStream(path);
             fos.write(data);
         } catch (Throwable e) {
+            return false;
         } finally {
             if (fos != null) {
                 try {
