@@ -136,7 +136,7 @@ setText(dstStr);
 if(dstStr.length()<dstSel){
 dstSel=dstStr.length();
 }
-if(dstSel!=srcSel){
+if(dstSel!=getSelectionStart()){
 setSelection(dstSel);
 }
 if(dstStr.isEmpty()){
@@ -147,7 +147,9 @@ emtpyTm_=System.currentTimeMillis();
 @Override
 public boolean onKeyPreIme (int keyCode, KeyEvent event) {
 if (event.getKeyCode()==KeyEvent.KEYCODE_BACK){
+if (event.getAction()==KeyEvent.ACTION_DOWN){
 cancel();
+}
 return false;// back key will not execute super method.
 }else{
 return super.onKeyPreIme(keyCode,event);
