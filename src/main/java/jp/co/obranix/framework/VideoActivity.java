@@ -109,6 +109,7 @@ public final class VideoActivity extends Activity
                 return;
             }
         } catch(final Throwable e) {
+            this.finish();
         }
     }
 
@@ -179,6 +180,7 @@ public final class VideoActivity extends Activity
     protected final void onPause() {
         try {
             onSuspendNDK();
+            handler_.removeCallbacksAndMessages(null);
             if (null != video_.getParent()) {
                 layout_.removeView(video_);
             }
