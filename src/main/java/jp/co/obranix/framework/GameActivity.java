@@ -1345,7 +1345,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
         			}
         			inputText_.onUpdateLayout(inputTextParam_.leftMargin, inputTextParam_.topMargin, inputTextParam_.width, inputTextParam_.height);
 
-        			inputText_.start(evt.text, evt.hint, (evt.displayMode == InputTextDisplayModePassword) ? true : false);
+        			inputText_.start(evt.text, evt.hint, (evt.displayMode == InputTextDisplayModePassword) ? true : false, (evt.inputMode == InputTextInputModeNumber) ? true : false, evt.limitChars);
                 	layout_.addView(inputText_, inputTextParam_);
                 	inputText_.onResume();
         		}
@@ -2317,6 +2317,8 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
     	evt.text        = text;
     	evt.hint        = hint;
     	evt.displayMode = displayMode;
+    	evt.inputMode   = inputMode;
+    	evt.limitChars  = limitChars;
     	EventQueue.postUIEvent(evt);
     }
 

@@ -3,6 +3,8 @@ package jp.co.obranix.framework;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -66,7 +68,9 @@ removeView(edit_);
 public void start() {
 }
 
-public void start(String text, String hint, boolean hidden) {
+public void start(String text, String hint, boolean hidden, boolean number, int limitChars) {
+edit_.setInputType(number?InputType.TYPE_CLASS_NUMBER:InputType.TYPE_CLASS_TEXT);
+edit_.setFilters(limitChars>0?new InputFilter[]{new InputFilter.LengthFilter(limitChars)}:new InputFilter[0]);
 edit_.setText(text);
 edit_.setHint(hint);
 edit_.setTransformationMethod(hidden?PasswordTransformationMethod.getInstance():null);

@@ -114,6 +114,8 @@ final class UIEvent
     int tid;
     int[] location;
     int displayMode;
+    int inputMode;
+    int limitChars;
 
     String title;
     String msg;
