@@ -143,7 +143,7 @@ public void runIndicator() {
 cnt_=(cnt_+1)%BMP_INDICATOR_ANIME_NUM;
 indicator_.setImageBitmap(null);
 indicator_.setImageBitmap(getBitmap(BMP_ID_INDICATOR+cnt_));
-};
+}
 
 private void createUI() {
 indicatorBase_ = new View(activity_);
@@ -153,7 +153,7 @@ indicatorText_.setTextColor(Color.WHITE);
 indicatorText_.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 indicator_ = new ImageView(activity_);
 indicator_.setImageBitmap(getBitmap(BMP_ID_INDICATOR+0));
-};
+}
 
 private void destroyUI() {
 if(indicatorBase_!=null){
@@ -175,7 +175,7 @@ removeView(indicator_);
 }
 }
 indicator_=null;
-};
+}
 
 // cuts the 72x72 animation frames out of the strip
 void loadRes() {

@@ -22,7 +22,7 @@ private Activity activity_;
 private UIEditText edit_;
 private final RelativeLayout.LayoutParams editParam_ = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 private boolean isRunning_;
-private long emtpyTm_;
+private long emptyTm_;
 
 public InputTextView(Activity activity) {
 super(activity);
@@ -144,7 +144,7 @@ if(dstSel!=getSelectionStart()){
 setSelection(dstSel);
 }
 if(dstStr.isEmpty()){
-emtpyTm_=System.currentTimeMillis();
+emptyTm_=System.currentTimeMillis();
 }
 }
 
@@ -164,7 +164,7 @@ return super.onKeyPreIme(keyCode,event);
 public boolean onKeyDown(int keyCode, KeyEvent event){
 String text = getText().toString();
 if(event.getKeyCode()==KeyEvent.KEYCODE_DEL){
-if(text.equals("")&&System.currentTimeMillis()-emtpyTm_>500){
+if(text.equals("")&&System.currentTimeMillis()-emptyTm_>500){
 cancel();
 }
 } else if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER){
@@ -188,6 +188,6 @@ handled = true;
 return handled;
 }
 
-};
+}
 
 }
