@@ -159,7 +159,7 @@ public class AudioPlayer {
             inf.isPlaying = false;
         }
 
-        UIEvent e = new UIEvent(UIEvent.TypeLoadBGM1);
+        UIEvent e = new UIEvent(UIEvent.TypeLoadBGMData);
         e.bgmId = bgmId;
         e.data = data;
         if (isSyncBgm_) {
@@ -218,11 +218,11 @@ public class AudioPlayer {
             inf.isPlaying = false;
         }
 
-        UIEvent e = new UIEvent(UIEvent.TypeLoadBGM2);
+        UIEvent e = new UIEvent(UIEvent.TypeLoadBGMUrl);
         e.bgmId = bgmId;
         e.url = url;
         if (isSyncBgm_) {
-            loadBgmImpl(e.bgmId, e.url);
+            loadBGMImpl(e.bgmId, e.url);
         } else {
             EventQueue.postSNDEvent(e);
         }
@@ -230,7 +230,7 @@ public class AudioPlayer {
         return bgmId;
     }
 
-    private static void loadBgmImpl(int bgmId, String url) {
+    private static void loadBGMImpl(int bgmId, String url) {
         if (!(bgmId >= 0 && MAX_BGM_NUM > bgmId)) {
             return;
         }
@@ -522,13 +522,13 @@ public class AudioPlayer {
         e.bgmId = bgmId;
         e.volume = volume;
         if (isSyncBgm_) {
-            setBgmVolumeImpl(e.bgmId, e.volume);
+            setBGMVolumeImpl(e.bgmId, e.volume);
         } else {
             EventQueue.postSNDEvent(e);
         }
     }
 
-    private static void setBgmVolumeImpl(int bgmId, float volume) {
+    private static void setBGMVolumeImpl(int bgmId, float volume) {
         if (!(bgmId >= 0 && MAX_BGM_NUM > bgmId)) {
             return;
         }
@@ -663,7 +663,7 @@ public class AudioPlayer {
             seInf[seId].vol = 1.0f;
         }
 
-        UIEvent e = new UIEvent(UIEvent.TypeLoadSE1);
+        UIEvent e = new UIEvent(UIEvent.TypeLoadSEData);
         e.seId = seId;
         e.data = data;
         if (isSyncSe_) {
@@ -701,7 +701,7 @@ public class AudioPlayer {
             se.loopNums = 0;
             se.isLoaded = false;
 
-            int soundId = loadSoundPlayer(se.url);
+            int soundId = loadSound(se.url);
             if (soundId <= 0) {
                 unloadSEImpl(seId);
             } else {
@@ -719,7 +719,7 @@ public class AudioPlayer {
             seInf[seId].vol = 1.0f;
         }
 
-        UIEvent e = new UIEvent(UIEvent.TypeLoadSE2);
+        UIEvent e = new UIEvent(UIEvent.TypeLoadSEUrl);
         e.seId = seId;
         e.url = url;
         if (isSyncSe_) {
@@ -757,7 +757,7 @@ public class AudioPlayer {
         se.loopNums = 0;
         se.isLoaded = false;
 
-        int soundId = loadSoundPlayer(se.url);
+        int soundId = loadSound(se.url);
         if (soundId <= 0) {
             unloadSEImpl(seId);
         } else {
@@ -931,7 +931,7 @@ public class AudioPlayer {
                     continue;
                 }
 
-                int soundId = loadSoundPlayer(se.url);
+                int soundId = loadSound(se.url);
                 if (soundId <= 0) {
                     continue;
                 }
@@ -1010,7 +1010,7 @@ public class AudioPlayer {
         return null;
     }
 
-    private static int loadSoundPlayer(String url) {
+    private static int loadSound(String url) {
         if (url.indexOf(FileScheme) == 0) {
             return loadSoundFromLocalFile(url.substring(FileScheme.length()));
         } else if (url.indexOf(ResScheme) == 0) {
@@ -1245,10 +1245,10 @@ public class AudioPlayer {
 
         while (!q_.isEmpty()) {
             UIEvent e = q_.element();
-            if (e.type == UIEvent.TypeLoadBGM1) {
+            if (e.type == UIEvent.TypeLoadBGMData) {
                 loadBGMImpl(e.bgmId, e.data);
-            } else if (e.type == UIEvent.TypeLoadBGM2) {
-                loadBgmImpl(e.bgmId, e.url);
+            } else if (e.type == UIEvent.TypeLoadBGMUrl) {
+                loadBGMImpl(e.bgmId, e.url);
             } else if (e.type == UIEvent.TypeUnloadBGM) {
                 unloadBGMImpl(e.bgmId);
             } else if (e.type == UIEvent.TypePlayBGM) {
@@ -1256,10 +1256,10 @@ public class AudioPlayer {
             } else if (e.type == UIEvent.TypeStopBGM) {
                 stopBGMImpl(e.bgmId);
             } else if (e.type == UIEvent.TypeSetBGMVolume) {
-                setBgmVolumeImpl(e.bgmId, e.volume);
-            } else if (e.type == UIEvent.TypeLoadSE1) {
+                setBGMVolumeImpl(e.bgmId, e.volume);
+            } else if (e.type == UIEvent.TypeLoadSEData) {
                 loadSEImpl(e.seId, e.data);
-            } else if (e.type == UIEvent.TypeLoadSE2) {
+            } else if (e.type == UIEvent.TypeLoadSEUrl) {
                 loadSEImpl(e.seId, e.url);
             } else if (e.type == UIEvent.TypeUnloadSE) {
                 unloadSEImpl(e.seId);

@@ -58,16 +58,16 @@ final class UIEvent
 
     static final int TypePlayVideo = TypeStopVib + 1;
 
-    static final int TypeLoadBGM1 = TypePlayVideo + 1;
-    static final int TypeLoadBGM2 = TypeLoadBGM1 + 1;
-    static final int TypeUnloadBGM = TypeLoadBGM2 + 1;
+    static final int TypeLoadBGMData = TypePlayVideo + 1;
+    static final int TypeLoadBGMUrl = TypeLoadBGMData + 1;
+    static final int TypeUnloadBGM = TypeLoadBGMUrl + 1;
     static final int TypePlayBGM = TypeUnloadBGM + 1;
     static final int TypeStopBGM = TypePlayBGM + 1;
     static final int TypeSetBGMVolume = TypeStopBGM + 1;
 
-    static final int TypeLoadSE1 = TypeSetBGMVolume + 1;
-    static final int TypeLoadSE2 = TypeLoadSE1 + 1;
-    static final int TypeUnloadSE = TypeLoadSE2 + 1;
+    static final int TypeLoadSEData = TypeSetBGMVolume + 1;
+    static final int TypeLoadSEUrl = TypeLoadSEData + 1;
+    static final int TypeUnloadSE = TypeLoadSEUrl + 1;
     static final int TypePlaySE = TypeUnloadSE + 1;
     static final int TypeStopSE = TypePlaySE + 1;
     static final int TypeSetSEVolume = TypeStopSE + 1;
