@@ -134,7 +134,7 @@ final class UIEvent
     boolean recreate;
     String uid;
 
-    UIEvent(int ty) {
-        type = ty;
+    UIEvent(int type) {
+        this.type = type;
     }
 }

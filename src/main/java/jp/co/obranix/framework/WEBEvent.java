@@ -9,7 +9,7 @@ final class WEBEvent
     String url;
     boolean recreate;
 
-    WEBEvent(final int ty) {
-        type = ty;
+    WEBEvent(final int type) {
+        this.type = type;
     }
 }
