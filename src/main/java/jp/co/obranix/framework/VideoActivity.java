@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,9 +45,7 @@ public final class VideoActivity extends Activity
             layout_.setGravity(Gravity.CENTER);
 
 
-            final int PORTRAIT = 1;
-            final int USER = 2;
-            enableOrientation_ = USER;
+            enableOrientation_ = Configuration.ORIENTATION_LANDSCAPE;
             try {
                 PackageManager packageManager = this.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -55,10 +54,10 @@ public final class VideoActivity extends Activity
                 for (ActivityInfo ai : activityInfos) {
                     if (ai.name.equals(this.getLocalClassName())) {
                         if (ai.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                            enableOrientation_ = PORTRAIT;
+                            enableOrientation_ = Configuration.ORIENTATION_PORTRAIT;
                             break;
                         } else {
-                            enableOrientation_ = USER;
+                            enableOrientation_ = Configuration.ORIENTATION_LANDSCAPE;
                             break;
                         }
                     }
@@ -66,7 +65,7 @@ public final class VideoActivity extends Activity
             } catch(final Throwable e) {
             }
 
-            setRequestedOrientation((enableOrientation_ == PORTRAIT) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setRequestedOrientation((enableOrientation_ == Configuration.ORIENTATION_PORTRAIT) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             video_ = new VideoView(this);
             video_.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -150,7 +149,7 @@ public final class VideoActivity extends Activity
                     ;
 
                     if (!isEnableUI) {
-                        resumeWaitCnt_ = 7;
+                        resumeWaitCnt_ = resumeWaitInterval_ / interval_;
                     } else if (resumeWaitCnt_ > 0) {
                         --resumeWaitCnt_;
                     } else {
