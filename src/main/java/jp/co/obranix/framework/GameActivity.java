@@ -149,7 +149,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
 
     private int bannerType_;
     private boolean isShownBanner_;
-	private long npgRewardViewLimitTime_;
+	private long npRewardViewLimitTime_;
 	private String noahGUID_ = "";
 
 	// ビュー関連
@@ -1043,7 +1043,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
         	}
 			npRewardView_ = v;
 			// 3秒間表示
-        	npgRewardViewLimitTime_ = System.currentTimeMillis() + 3000L;
+        	npRewardViewLimitTime_ = System.currentTimeMillis() + 3000L;
     		npRewardLayout_.addView(npRewardView_, npRewardViewParam_);
 			if (npRewardLayout_.getParent()==null) {
 				layout_.addView(npRewardLayout_, npRewardLayoutParam_);
@@ -1345,7 +1345,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
         			}
         			inputText_.onUpdateLayout(inputTextParam_.leftMargin, inputTextParam_.topMargin, inputTextParam_.width, inputTextParam_.height);
 
-        			inputText_.start(evt.text, evt.hint, (evt.displayMode == InputTextDisplayModePassword) ? true : false, (evt.inputMode == InputTextInputModeNumber) ? true : false, evt.limitChars);
+        			inputText_.start(evt.text, evt.hint, evt.displayMode == InputTextDisplayModePassword, evt.inputMode == InputTextInputModeNumber, evt.limitChars);
                 	layout_.addView(inputText_, inputTextParam_);
                 	inputText_.onResume();
         		}
@@ -1778,7 +1778,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
             }
             else if (evt.type == UIEvent.TypeNoahOffer) {
     			if(Noah.getOfferFlag()){
-            		final boolean  isPortrait = (Configuration.ORIENTATION_PORTRAIT == enableOrientation_) ? true : false;
+            		final boolean  isPortrait = (Configuration.ORIENTATION_PORTRAIT == enableOrientation_);
             		final int      orientation = isPortrait ? 0 : 1;
     				final Intent intent = Noah.getOfferIntent(Utils.getUIDNDK(),orientation);// ユーザIDでオファーウォールインテントを取得
                     if(intent != null){
@@ -1792,7 +1792,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
             }
             else if (evt.type == UIEvent.TypeNoahBannerWall) {
                 if(Noah.getBannerWallFlag()){
-                    final boolean isPortrait = (Configuration.ORIENTATION_PORTRAIT == enableOrientation_) ? true : false;
+                    final boolean isPortrait = (Configuration.ORIENTATION_PORTRAIT == enableOrientation_);
                     final int or = isPortrait ? 0 : 1;
                     final Intent bannerWallIntent = Noah.getBannerWallIntent(or);
             		if(bannerWallIntent != null){
@@ -1832,7 +1832,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
 
         // ノアパス（表示期限切れのリワードを消す）
 		if (npRewardView_!=null) {
-        	if (npgRewardViewLimitTime_ < System.currentTimeMillis()) {
+        	if (npRewardViewLimitTime_ < System.currentTimeMillis()) {
         		if (npRewardLayout_!=null) {
         			npRewardLayout_.removeView(npRewardView_);
         		}
@@ -2068,7 +2068,7 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
         final byte[] pkg = getPackageName().getBytes();
         iabRequestId_ = 0;
         for (int i = 0; i < pkg.length; i++) {
-            iabRequestId_ = iabRequestId_ * 31 + (int)(pkg[i] & 0xFF);
+            iabRequestId_ = iabRequestId_ * 31 + (pkg[i] & 0xFF);
         }
         iabRequestId_ &= 0xFFFF; // 上位を消す
 
@@ -2473,10 +2473,10 @@ public class GameActivity extends Activity implements Runnable, Noah.OnConnected
     	EventQueue.postUIEvent(evt);
     }
 
-    static void startProfileEdit(final String nme, final int gender, final int mode)
+    static void startProfileEdit(final String name, final int gender, final int mode)
     {
     	final UIEvent evt = new UIEvent(UIEvent.TypeProfileStart);
-    	evt.name        = nme;
+    	evt.name        = name;
     	evt.gender      = gender;
     	evt.profileMode = mode;
     	EventQueue.postUIEvent(evt);
