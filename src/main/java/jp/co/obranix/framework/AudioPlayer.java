@@ -1113,9 +1113,7 @@ public class AudioPlayer {
         }
         int rid = activity.getResources().getIdentifier(s, "raw", activity.getPackageName());
         soundPoolLoadCnt_++;
-        int soundId = soundPool_.load(activity, rid, 1);
-
-        return soundId;
+        return soundPool_.load(activity, rid, 1);
     }
 
 

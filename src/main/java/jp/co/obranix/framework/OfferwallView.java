@@ -215,8 +215,7 @@ bmps_.clear();
 
 private static Bitmap loadAssetBitmap(String name){
 byte[] data = Utils.loadAssets(name);
-Bitmap bmp =  BitmapFactory.decodeByteArray(data, 0, data.length);
-return bmp;
+return BitmapFactory.decodeByteArray(data, 0, data.length);
 }
 
 
