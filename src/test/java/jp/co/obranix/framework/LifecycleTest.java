@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// jobs 1-3: launch and deep link, lifecycle, touch and keys
+// launch and deep link, lifecycle, touch and keys
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LifecycleTest

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// job 11: in-app purchase (setup, pending purchases, purchase flow, AES exchange with the game server, consume)
+// in-app purchase (setup, pending purchases, purchase flow, AES exchange with the game server, consume)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class PurchaseTest

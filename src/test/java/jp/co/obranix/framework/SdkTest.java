@@ -51,7 +51,6 @@ public class SdkTest
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    // job 17
     @Test
     public void noahConnectsOnStartAndServesBannerOfferReviewWallAndGuid()
     {
@@ -123,7 +122,7 @@ public class SdkTest
         assertEquals("setNoahPassId(guid-7)", last(Engine.calls("setNoahPassId")));
     }
 
-    // job 17: what the Noah server does not offer is not shown
+    // what the Noah server does not offer is not shown
     @Test
     public void noahWithoutBannerOrOfferReportsTheBannerErrorAndOpensNothing()
     {
@@ -140,7 +139,6 @@ public class SdkTest
         assertNull(nextStarted());
     }
 
-    // job 18
     @Test
     public void kamcordIsSetUpFromTheSettingsAndRecords()
     {
@@ -170,7 +168,7 @@ public class SdkTest
         assertEquals("showView()", last(Kamcord.calls()));
     }
 
-    // job 19 (Track.payment after a purchase: PurchaseTest)
+    // Track.payment after a purchase is checked in PurchaseTest
     @Test
     public void partyTrackStartsAndSendsEvents()
     {
@@ -180,7 +178,6 @@ public class SdkTest
         assertEquals(List.of("start(4321, pt-key)", "event(7)"), Track.calls());
     }
 
-    // job 20
     @Test
     public void gcmRegistrationIdReachesTheEngine()
     {
@@ -189,7 +186,7 @@ public class SdkTest
                 + GCMIntentService.SENDER_ID + ")"), Engine.calls("registerIdNDK"));
     }
 
-    // job 6: one seat, AppDriver: its wall opens with the engine's media id and the user id; back -> end
+    // offerwall with one seat, AppDriver: its wall opens with the engine's media id and the user id; back -> end
     @Test
     public void offerwallOpensTheAppDriverWall()
     {
@@ -207,7 +204,7 @@ public class SdkTest
         assertEquals(List.of("onOfferwallEndNDK()"), Engine.calls("onOfferwallEndNDK"));
     }
 
-    // job 6: one seat, CAReward: CARMIntent gets the engine's parameters, the user id and the advertising id
+    // offerwall with one seat, CAReward: CARMIntent gets the engine's parameters, the user id and the advertising id
     @Test
     public void offerwallOpensTheCARewardWall()
     {

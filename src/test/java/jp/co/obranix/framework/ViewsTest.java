@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 4-10: the engine's calls open the views, the user acts on them, the results reach the engine.
+// The engine's calls open the views, the user acts on them, the results reach the engine.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ViewsTest
@@ -52,7 +52,6 @@ public class ViewsTest
         game_ = Host.start(null);
     }
 
-    // job 4
     @Test
     public void inputText() {
         GameActivity.setInputTextLocation(10, 20, 300, 40);
@@ -85,7 +84,6 @@ public class ViewsTest
         assertNull(view.getParent());
     }
 
-    // job 5
     @Test
     public void browser() {
         GameActivity.setBrowserLocation(20, 10, 400, 300);
@@ -103,7 +101,7 @@ public class ViewsTest
         assertNull(view.getParent());
     }
 
-    // job 5: reopening keeps the page's WebView; recreate loads into a fresh one
+    // reopening keeps the page's WebView; recreate loads into a fresh one
     @Test
     public void browserReopenAndRecreate() {
         GameActivity.openBrowser("http://127.0.0.1/a", false);
@@ -127,7 +125,7 @@ public class ViewsTest
             Engine.calls("onBrowserClosedNDK"));
     }
 
-    // job 6: several walls seated -> a button each and a cancel
+    // several walls seated -> a button each and a cancel
     @Test
     public void offerwallChooser() {
         Engine.set("offerwall.seating", "AppDriver,CAReward");
@@ -142,7 +140,7 @@ public class ViewsTest
         assertNull(view.getParent());
     }
 
-    // job 6: none seated ends at once; one goes straight to that wall
+    // none seated ends at once; one goes straight to that wall
     @Test
     public void offerwallNoneOrOne() {
         Engine.set("offerwall.seating", "");
@@ -158,7 +156,7 @@ public class ViewsTest
         assertEquals(1, Engine.calls("onOfferwallEndNDK").size());
     }
 
-    // job 7: only Google accounts are listed, afresh each time
+    // only Google accounts are listed, afresh each time
     @Test
     public void accountChooser() {
         final AccountManager am = AccountManager.get(game_);
@@ -176,7 +174,6 @@ public class ViewsTest
         assertNull(find(root(), AccountDialog.class));
     }
 
-    // job 8
     @Test
     public void profile() {
         GameActivity.startProfileEdit("Taro", 0, 0);
@@ -195,7 +192,7 @@ public class ViewsTest
         assertNull(view.getParent());
     }
 
-    // job 8: skip hands over the name and gender as they are; back cancels once
+    // skip hands over the name and gender as they are; back cancels once
     @Test
     public void profileSkipAndBack() {
         GameActivity.startProfileEdit("Taro", 1, 0);
@@ -210,7 +207,7 @@ public class ViewsTest
         assertNull(find(root(), ProfileView.class));
     }
 
-    // job 9: mode 0 has one button (Yes); a Yes/No dialog survives a pause
+    // mode 0 has one button (Yes); a Yes/No dialog survives a pause
     @Test
     public void dialog() {
         GameActivity.startDialog("Title", "Message", 0);
@@ -241,7 +238,6 @@ public class ViewsTest
         assertFalse(d.isShowing());
     }
 
-    // job 10
     @Test
     public void indicator() {
         GameActivity.startIndicator("Loading", 240, 160);
